@@ -1,0 +1,5 @@
+package br.com.veldavia.tv_mbox.service;
+
+/** Declared by MainActivity, which never uses it. */
+public class DB {
+}

@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer's ExtractorMediaSource: a plain media file or stream.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource extends MediaSource {
+    public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory,
+            Handler eventHandler, Object eventListener) {
+        super(uri, dataSourceFactory);
+    }
+}
