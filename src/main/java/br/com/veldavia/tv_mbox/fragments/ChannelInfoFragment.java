@@ -159,6 +159,12 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 		subContainer.setOnClickListener(subOnClick);
 		timeshiftContainer.setOnClickListener(timeshiftOnClick);
 		pauseContainer.setOnClickListener(pauseOnClick);
+		recContainer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.mostrarFragmento(FragmentsControl.getRecordedEventsFragment(), R.id.main_fragment);
+			}
+		});
 
 		pauseContainer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override

@@ -476,7 +476,7 @@ public class HomeFragment extends Fragment implements
         classificacao.setVisibility(View.GONE);
         subtitle_programa.setVisibility(View.GONE);
 
-        Utils.loadImage(requireActivity(), "http://10.1.2.201/capas_tv_vod/capa_portal_ativo.png", null, capa_vod);
+        Utils.loadImage(requireActivity(), getString(R.string.servidor) + "/capas_tv_vod/capa_portal_ativo.png", null, capa_vod);
         nome_programa.setText(vod.titulo);
         descricao.setText(vod.descricao);
     }
