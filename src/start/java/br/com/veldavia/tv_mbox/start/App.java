@@ -65,6 +65,8 @@ public class App {
     private static Set<BroadcastReceiver> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int toastsSeen, shots, starts;
+    /** The last intent the app handed to another app (since launch). */
+    public static Intent otherApp;
 
     @Test
     public void run() throws Exception {
@@ -115,6 +117,7 @@ public class App {
         stack.clear();
         told.clear();
         services.clear();
+        otherApp = null;
         mark();
         open(app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName()));
         waitFor(1);
@@ -173,6 +176,8 @@ public class App {
         if (!handled && dir != 0 && f != null) {
             View next = f.focusSearch(dir);
             if (next != null) next.requestFocus(dir);
+        } else if (!handled && dir != 0 && f == null) { // as the view root: nothing focused takes the default focus
+            (dialog() != null ? dialog().getWindow() : front().getWindow()).getDecorView().restoreDefaultFocus();
         }
         waitFor(1);
     }
@@ -246,6 +251,7 @@ public class App {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName c = i.getComponent();
         if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+            otherApp = i;
             System.out.println("(another app starts: " + i + (i.getExtras() == null ? "" : " " + i.getExtras()) + ")");
             return;
         }
