@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,8 +82,9 @@ public class App {
             if (w[0].equals("wait")) waitFor(w.length > 1 ? Double.parseDouble(w[1]) : 1);
             else if (w[0].equals("text")) text(w.length > 1 ? w[1] : "");
             else if (w[0].equals("updater")) updater();
+            else if (w[0].equals("done")) done();
             else if (code(line) != 0) key(line);
-            else { System.out.println("? keys: up down left right center back menu guide 0-9; text WORDS; wait N; updater"); continue; }
+            else { System.out.println("? keys: up down left right center back menu guide 0-9; text WORDS; done; wait N; updater"); continue; }
             show();
         }
     }
@@ -187,6 +189,18 @@ public class App {
             e.getText().replace(Math.min(a, b), Math.max(a, b), words);
         } else {
             System.out.println("(no text field has the focus)");
+        }
+        waitFor(1);
+    }
+
+    /** The on-screen keyboard's action key (Done / Next) on the focused field. */
+    public static void done() throws Exception {
+        mark();
+        View f = focused();
+        if (f instanceof TextView) {
+            EditorInfo ei = new EditorInfo();
+            f.onCreateInputConnection(ei);
+            ((TextView) f).onEditorAction(ei.imeOptions & EditorInfo.IME_MASK_ACTION);
         }
         waitFor(1);
     }
