@@ -67,10 +67,13 @@ public class PreviewsFragment extends Fragment {
                             // Pads both sides by half the screen width minus 160 dp, and turns off
                             // clipping so items can scroll into the padding. Example: 1920 px wide
                             // at density 1 gives 960 - 160 = 800 px each side. This listener runs
-                            // on every layout pass, so the padding is reapplied each time.
+                            // on every layout pass; setClipToPadding asks for a new layout, so the
+                            // padding is applied on the first pass only.
                             final int width = (getResources().getDisplayMetrics().widthPixels / 2) - Utils.convertDpToPixel(activity, 160);
-                            items_list.setPadding(width, 0, width, 0);
-                            items_list.setClipToPadding(false);
+                            if (items_list.getClipToPadding()) {
+                                items_list.setPadding(width, 0, width, 0);
+                                items_list.setClipToPadding(false);
+                            }
                         } catch (Exception ignored) {
 
                         }
