@@ -131,9 +131,10 @@ public class RecordedEventsFragment extends Fragment {
                         v.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Pending runnables on the activity are cleared before playback
-                                // switches to the chosen event.
+                                // Pending runnables on the activity are cleared, and the chosen
+                                // event becomes the current program, before playback switches to it.
                                 activity.removerTodosRunnables();
+                                activity.conteudo.epgAtual = evento;
                                 activity.iniciarTimeshift(evento, false, null);
                                 activity.esconderFragmento(RecordedEventsFragment.this);
                             }
