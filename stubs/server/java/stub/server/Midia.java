@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.*;
+import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.regex.*;
 import javax.imageio.ImageIO;
@@ -22,7 +24,7 @@ class Midia {
     private static final Pattern PLAYLIST = Pattern.compile("/([^/]+)/(index|legendas)(?:-(\\d+)-(\\d+|now))?\\.m3u8");
     private static final Pattern SEGMENTO = Pattern.compile("/([^/]+)/(\\d+)\\.(ts|vtt)");
     private static final Pattern STATUS = Pattern.compile("/([^/]+)/recording_status\\.json");
-    private static final Pattern PREVIEW = Pattern.compile("/([^/]+)/\\d{4}/\\d\\d/\\d\\d/(\\d\\d)/(\\d\\d)/(\\d\\d)-preview\\.jpg");
+    private static final Pattern PREVIEW = Pattern.compile("/([^/]+)/(\\d{4}/\\d\\d/\\d\\d/\\d\\d/\\d\\d/\\d\\d)-preview\\.jpg");
 
     static void atender(HttpExchange x, String path, Map<String, String> q) throws IOException {
         long agora = System.currentTimeMillis() / 1000L;
@@ -84,9 +86,15 @@ class Midia {
             StubServer.responder(x, 200, "application/json", StubServer.GSON.toJson(Collections.singletonList(r)).getBytes(StandardCharsets.UTF_8));
             return;
         }
+        // A preview is named by its moment in UTC (the app adds 3 h to its America/Belem clock) and exists
+        // only inside the recording; the picture shows the broadcast's local clock.
         if ((m = PREVIEW.matcher(path)).matches() && StubServer.dados.porStream(m.group(1)) != null) {
-            StubServer.responder(x, 200, "image/jpeg", imagem(path, m.group(2) + ":" + m.group(3) + ":" + m.group(4), "jpg"));
-            return;
+            long t = LocalDateTime.parse(m.group(2), DateTimeFormatter.ofPattern("yyyy/MM/dd/HH/mm/ss")).toEpochSecond(ZoneOffset.UTC);
+            if (t <= agora && t >= agora - Dados.JANELA_GRAVACAO / 1000L) {
+                String hora = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.of("America/Belem")).format(Instant.ofEpochSecond(t));
+                StubServer.responder(x, 200, "image/jpeg", imagem(path, hora, "jpg"));
+                return;
+            }
         }
         if (imagensDosDados().contains(path)) {
             String nome = path.substring(path.lastIndexOf('/') + 1);
