@@ -34,7 +34,7 @@ public class SimpleExoPlayer implements Player {
     private MediaSource source;
     private ExoPlaybackException error;
     private int state = STATE_IDLE, generation;
-    private boolean playWhenReady, running;
+    private boolean playWhenReady, running, sought;
     private long duration = C.TIME_UNSET, basePosition, baseTime;
 
     SimpleExoPlayer(DefaultTrackSelector trackSelector) {
@@ -83,6 +83,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void seekTo(long positionMs) {
+        sought = true;
         basePosition = Math.max(0, duration == C.TIME_UNSET ? positionMs : Math.min(positionMs, duration));
         baseTime = SystemClock.elapsedRealtime();
         if (state == STATE_ENDED) setState(STATE_READY);
@@ -98,6 +99,7 @@ public class SimpleExoPlayer implements Player {
         duration = C.TIME_UNSET;
         basePosition = 0;
         running = false;
+        sought = false;
         trackSelector.setCurrentMappedTrackInfo(null);
         setState(STATE_BUFFERING);
         new Thread(() -> {
@@ -122,6 +124,7 @@ public class SimpleExoPlayer implements Player {
 
     private void loaded(Playlist p) {
         duration = p.duration;
+        if (!sought) basePosition = p.start;
         TrackGroupArray audio = group(p.audio), text = group(p.text);
         trackSelector.setCurrentMappedTrackInfo(p.audio.isEmpty() && p.text.isEmpty() ? null
                 : new MappedTrackInfo(new int[]{C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT}, new TrackGroupArray[]{audio, text}));
@@ -165,12 +168,14 @@ public class SimpleExoPlayer implements Player {
     private static Playlist load(MediaSource source) throws IOException {
         Playlist p = new Playlist();
         long total = 0;
+        List<Long> segments = new ArrayList<>();
         boolean finished = false;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 source.dataSourceFactory.createDataSource().open(source.uri), StandardCharsets.UTF_8))) {
             for (String line; (line = r.readLine()) != null; ) {
                 line = line.trim();
                 if (line.startsWith("#EXTINF:")) {
+                    segments.add(total);
                     total += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
                 } else if (line.equals("#EXT-X-ENDLIST")) {
                     finished = true;
@@ -186,11 +191,13 @@ public class SimpleExoPlayer implements Player {
             throw new IOException("Playlist inválida: " + source.uri, e);
         }
         p.duration = finished ? total : C.TIME_UNSET;
+        // A live window starts at its default position, the third segment from its end; a finished one at 0.
+        p.start = finished || segments.size() < 3 ? 0 : segments.get(segments.size() - 3);
         return p;
     }
 
     private static final class Playlist {
-        long duration;
+        long duration, start;
         final List<Format> audio = new ArrayList<>(), text = new ArrayList<>();
     }
 }

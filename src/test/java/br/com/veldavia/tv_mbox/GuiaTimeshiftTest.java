@@ -224,6 +224,8 @@ public class GuiaTimeshiftTest {
         getChannelInfoFragment().requireView().findViewById(R.id.pause_container).performClick();
         tocando(url("aurora", "-" + novo.fim / 1000 + "-now"));
         assertFalse(PlayerControl.getInstance().isPlaying());
+        long atras = System.currentTimeMillis() - novo.fim - pronto().getCurrentPosition();
+        assertTrue(atras >= 0 && atras < 45000);
         assertTrue(waitUntil(() -> p.playerView.controller.isVisible() && getChannelInfoFragment().isVisible()
                 && getChannelInfoFragment().requireView().findViewById(R.id.rec_container).isShown(), 5));
         getChannelInfoFragment().requireView().findViewById(R.id.rec_container).performClick();
