@@ -156,6 +156,8 @@ public class NavegacaoTest {
             App.key("center");
             assertEquals(liberado, pref().getBoolean("pref_classificacao_livre", !liberado));
             App.key("back");
+            // Closing the drawer hands focus to the first row's first item; Rádio Cidade is chosen again.
+            item("Rádio Cidade").requestFocus();
             esperar(() -> App.front() == m && texto(m, R.id.descricao).equals(bloqueado) != liberado && (player(m) != null) == liberado);
         }
 
