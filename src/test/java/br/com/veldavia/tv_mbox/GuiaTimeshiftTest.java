@@ -1,19 +1,18 @@
 package br.com.veldavia.tv_mbox;
 
 import static br.com.veldavia.tv_mbox.controllers.FragmentsControl.*;
+import static br.com.veldavia.tv_mbox.Servidor.*;
 import static br.com.veldavia.tv_mbox.start.App.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -25,12 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -68,30 +62,18 @@ public class GuiaTimeshiftTest {
         waitFor(0.5);
     }
 
-    private static SharedPreferences pref() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private JsonElement http(String caminho, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + caminho).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write((form + "&token=" + token + "&id=" + id).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    private JsonObject post(String caminho, String form) throws Exception {
+        return Servidor.post(caminho, form + "&token=" + token + "&id=" + id);
     }
 
     /** Signs in as familia and opens PlayerActivity on channel number n as Home does; away from a programme change. */
     private PlayerActivity abrir(int numero) throws Exception {
         long resto = SLOT - System.currentTimeMillis() % SLOT;
         if (resto < 40000) Thread.sleep(resto + 1000);
-        JsonObject r = http("/fazerLogin", "usuario=familia&senha=1234").getAsJsonObject();
-        token = r.get("token").getAsString();
-        id = r.get("id").getAsString();
-        pref().edit().putString("token", token).putString("id", id).putBoolean("logado", true).commit();
-        for (JsonElement e : http("/retornarConteudos", "").getAsJsonObject().getAsJsonArray("conteudos")) {
+        String[] s = entrar("familia");
+        token = s[0];
+        id = s[1];
+        for (JsonElement e : post("/retornarConteudos", "").getAsJsonArray("conteudos")) {
             if (e.getAsJsonObject().get("numero").getAsInt() == numero) {
                 RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                         .putExtra("conteudo", new Gson().fromJson(e, EPGChannel.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -105,7 +87,7 @@ public class GuiaTimeshiftTest {
 
     /** The guide entry of content c at t (ms). */
     private EPGEvent evento(int c, long t) throws Exception {
-        return new Gson().fromJson(http("/pegarEPGPorConteudo", "conteudo=" + c + "&tempo=" + t / 1000).getAsJsonObject().get("epg"), EPGEvent.class);
+        return new Gson().fromJson(post("/pegarEPGPorConteudo", "conteudo=" + c + "&tempo=" + t / 1000).get("epg"), EPGEvent.class);
     }
 
     private static String uri() {
@@ -185,7 +167,7 @@ public class GuiaTimeshiftTest {
     public void timeshiftGravadosEPreviews() throws Exception {
         PlayerActivity p = abrir(2);
         tocando(url("aurora", ""));
-        JsonArray gravados = http("/pegarEventosGravadosDoConteudo", "conteudo=1").getAsJsonObject().getAsJsonArray("eventos");
+        JsonArray gravados = post("/pegarEventosGravadosDoConteudo", "conteudo=1").getAsJsonArray("eventos");
         EPGEvent novo = new Gson().fromJson(gravados.get(gravados.size() - 1), EPGEvent.class);
         assertTrue(waitUntil(() -> getChannelInfoFragment().isVisible(), 5));
         ViewGroup lista = getChannelInfoFragment().requireView().findViewById(R.id.items_list);

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static br.com.veldavia.tv_mbox.Servidor.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,21 +21,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import br.com.veldavia.tv_mbox.fragments.HomeFragment;
 import br.com.veldavia.tv_mbox.start.App;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -51,27 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class InicioTest {
-
-    private static JsonObject post(String path, String corpo) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(corpo.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static SharedPreferences pref() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Signs in over HTTP and saves the session as LoginActivity does; returns {token, id}. */
-    private static String[] entrar(String usuario) throws Exception {
-        JsonObject r = post("/fazerLogin", "usuario=" + usuario + "&senha=1234");
-        String[] s = {r.get("token").getAsString(), r.get("id").getAsString()};
-        pref().edit().putString("token", s[0]).putString("id", s[1]).putBoolean("logado", true).commit();
-        return s;
-    }
 
     private static ViewGroup linhas() {
         return App.front() == null ? null : App.front().findViewById(R.id.rowsContainer);

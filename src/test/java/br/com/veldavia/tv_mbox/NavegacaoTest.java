@@ -1,5 +1,6 @@
 package br.com.veldavia.tv_mbox;
 
+import static br.com.veldavia.tv_mbox.Servidor.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,22 +29,15 @@ import br.com.veldavia.tv_mbox.start.App;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -56,25 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 public class NavegacaoTest {
     private String sessao;
 
-    private static JsonObject post(String path, String corpo) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(corpo.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static SharedPreferences pref() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** Signs in over HTTP as LoginActivity does and starts the app until Home shows its rows. */
     private MainActivity home(String usuario) throws Exception {
         App.ensureServer();
-        JsonObject r = post("/fazerLogin", "usuario=" + usuario + "&senha=1234");
-        pref().edit().putString("token", r.get("token").getAsString()).putString("id", r.get("id").getAsString()).putBoolean("logado", true).commit();
-        sessao = "token=" + r.get("token").getAsString() + "&id=" + r.get("id").getAsString();
+        String[] s = entrar(usuario);
+        sessao = "token=" + s[0] + "&id=" + s[1];
         App.launch();
         assertTrue(App.waitUntil(() -> achar("Série Horizonte") != null, 15));
         return (MainActivity) App.front();

@@ -26,15 +26,10 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,20 +68,13 @@ public class PlayerActivityTest {
     }
 
     private void entrar(String usuario) throws Exception {
-        JsonObject r = post("/fazerLogin", "usuario=" + usuario + "&senha=1234");
-        token = r.get("token").getAsString();
-        id = r.get("id").getAsString();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("token", token).putString("id", id).putBoolean("logado", true).commit();
+        String[] s = Servidor.entrar(usuario);
+        token = s[0];
+        id = s[1];
     }
 
     private JsonObject post(String caminho, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + caminho).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write((token == null ? form : form + "&token=" + token + "&id=" + id).getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return Servidor.post(caminho, token == null ? form : form + "&token=" + token + "&id=" + id);
     }
 
     /** PlayerActivity opened on the channel numbered n, as Home hands it over. */
