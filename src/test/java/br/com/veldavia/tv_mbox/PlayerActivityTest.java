@@ -136,6 +136,7 @@ public class PlayerActivityTest {
         entrar("assinante");
         IO.Options o = new IO.Options();
         o.forceNew = true;
+        o.transports = new String[]{"websocket"};
         o.reconnection = false;
         outra = IO.socket(RuntimeEnvironment.getApplication().getString(R.string.servidor_socket), o);
         final JSONObject[] resposta = new JSONObject[1];

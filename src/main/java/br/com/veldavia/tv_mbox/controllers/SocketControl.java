@@ -6,19 +6,23 @@ import br.com.veldavia.tv_mbox.R;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 import java.net.URISyntaxException;
 
-/** The app's one socket to the server setting servidor_socket, connected on first use. */
+/** The application's one socket to the server setting servidor_socket, connected on first use. */
 public class SocketControl {
 
     private static SocketControl instancia;
     private final Socket socket;
+    private final JupiterTV app = JupiterTV.getInstancia();
 
     private SocketControl() {
         IO.Options opcoes = new IO.Options();
         opcoes.forceNew = true;
         opcoes.reconnection = true;
+        // WebSocket from the start: events sent while polling is being upgraded can be lost.
+        opcoes.transports = new String[]{WebSocket.NAME};
         try {
             socket = IO.socket(JupiterTV.getInstancia().getString(R.string.servidor_socket), opcoes);
         } catch (URISyntaxException e) {
@@ -28,7 +32,11 @@ public class SocketControl {
     }
 
     public static synchronized SocketControl getInstance() {
-        if (instancia == null) instancia = new SocketControl();
+        // A new application object (the test host makes one per test) closes the old one's socket and listeners.
+        if (instancia == null || instancia.app != JupiterTV.getInstancia()) {
+            if (instancia != null) instancia.socket.close();
+            instancia = new SocketControl();
+        }
         return instancia;
     }
 
