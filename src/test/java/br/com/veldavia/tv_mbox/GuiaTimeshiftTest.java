@@ -55,10 +55,7 @@ public class GuiaTimeshiftTest {
     @After
     public void depois() throws Exception {
         if (dialog() != null) dialog().dismiss();
-        while (front() != null) {
-            front().finish();
-            follow();
-        }
+        finishAll();
         waitFor(0.5);
     }
 

@@ -68,10 +68,7 @@ public class InicioTest {
 
     @After
     public void fim() throws Exception {
-        while (App.front() != null) {
-            App.front().finish();
-            App.follow();
-        }
+        App.finishAll();
     }
 
     /** J2 (and the DRM refusal code "1"): a fresh start goes to LoginActivity; a wrong password is refused, the right one brings Home. */

@@ -115,10 +115,7 @@ public class NavegacaoTest {
 
     @After
     public void fim() throws Exception {
-        while (App.front() != null) {
-            App.front().finish();
-            App.follow();
-        }
+        App.finishAll();
     }
 
     /** J8: a rating switched off in Configurações blocks its programme on Home, on again shows it; in the player a wrong PIN is refused, the right one plays. */

@@ -60,10 +60,7 @@ public class PlayerActivityTest {
     @After
     public void depois() throws Exception {
         if (outra != null) outra.disconnect();
-        while (front() != null) {
-            front().finish();
-            follow();
-        }
+        finishAll();
         waitFor(0.5);
     }
 

@@ -210,6 +210,14 @@ public class App {
         waitFor(1);
     }
 
+    /** Finishes the activities left open, the front one first, as leaving the app would. */
+    public static void finishAll() throws Exception {
+        while (front() != null) {
+            front().finish();
+            follow();
+        }
+    }
+
     /** Runs the main looper and real time together in 100 ms steps, following started and finished activities. */
     public static void waitFor(double seconds) throws Exception {
         waitUntil(() -> false, seconds);
