@@ -24,7 +24,7 @@ public class SocketControl {
         // WebSocket from the start: events sent while polling is being upgraded can be lost.
         opcoes.transports = new String[]{WebSocket.NAME};
         try {
-            socket = IO.socket(JupiterTV.getInstancia().getString(R.string.servidor_socket), opcoes);
+            socket = IO.socket(app.getString(R.string.servidor_socket), opcoes);
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
