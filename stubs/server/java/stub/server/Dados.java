@@ -15,6 +15,8 @@ class Dados {
     static final long JANELA_GUIA = 3 * 60 * 60 * 1000L;
 
     int versionCode;
+    /** What /checkTVVersion answers in "success" (set with /stub/publicarVersao). */
+    transient String sucessoVersao = "1";
     String urlAtualizacao;
     List<String> imagens;
     List<Usuario> usuarios;

@@ -86,8 +86,8 @@ class Midia {
             StubServer.responder(x, 200, "application/json", StubServer.GSON.toJson(Collections.singletonList(r)).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // A preview is named by its moment in UTC (the app adds 3 h to its America/Belem clock) and exists
-        // only inside the recording; the picture shows the broadcast's local clock.
+        // A preview is named by its moment in UTC and exists only inside the recording; the picture
+        // shows the broadcast's local clock.
         if ((m = PREVIEW.matcher(path)).matches() && StubServer.dados.porStream(m.group(1)) != null) {
             long t = LocalDateTime.parse(m.group(2), DateTimeFormatter.ofPattern("yyyy/MM/dd/HH/mm/ss")).toEpochSecond(ZoneOffset.UTC);
             if (t <= agora && t >= agora - Dados.JANELA_GRAVACAO / 1000L) {
@@ -119,8 +119,10 @@ class Midia {
         if (legendas != null) {
             b.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"por\",NAME=\"Português\",DEFAULT=YES,AUTOSELECT=YES\n");
             b.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"eng\",NAME=\"English\",DEFAULT=NO,AUTOSELECT=YES\n");
-            b.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"legendas\",LANGUAGE=\"por\",NAME=\"Português\",DEFAULT=NO,AUTOSELECT=YES,URI=\"")
-                    .append(legendas).append("\"\n");
+            for (String[] l : new String[][]{{"por", "Português"}, {"es", "Español"}}) {
+                b.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"legendas\",LANGUAGE=\"").append(l[0]).append("\",NAME=\"").append(l[1])
+                        .append("\",DEFAULT=NO,AUTOSELECT=YES,URI=\"").append(legendas).append("\"\n");
+            }
         }
         for (long t = ini; t < ini + dur; t += SEG) {
             b.append(String.format("#EXTINF:%d.0,\n%d%s\n", Math.min(SEG, ini + dur - t), t, ext));

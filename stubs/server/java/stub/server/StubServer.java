@@ -108,6 +108,7 @@ public class StubServer {
                 return ok();
             case "/checkTVVersion": {
                 Map<String, Object> m = ok();
+                m.put("success", dados.sucessoVersao);
                 m.put("versionCode", dados.versionCode);
                 m.put("url", dados.urlAtualizacao);
                 return m;
@@ -131,6 +132,7 @@ public class StubServer {
                 return enviarMensagem(p.get("usuario"), p.get("assunto"), p.get("corpo"));
             case "/stub/publicarVersao":
                 dados.versionCode = Integer.parseInt(p.get("versionCode"));
+                dados.sucessoVersao = p.getOrDefault("success", "1");
                 return ok();
         }
         if (!COM_SESSAO.contains(path)) return null;

@@ -125,7 +125,10 @@ public class SimpleExoPlayer implements Player {
     private void loaded(Playlist p) {
         duration = p.duration;
         if (!sought) basePosition = p.start;
-        TrackGroupArray audio = group(p.audio), text = group(p.text);
+        // As HLS does, each subtitle rendition is a group of its own.
+        List<TrackGroup> legendas = new ArrayList<>();
+        for (Format f : p.text) legendas.add(new TrackGroup(f));
+        TrackGroupArray audio = group(p.audio), text = new TrackGroupArray(legendas.toArray(new TrackGroup[0]));
         trackSelector.setCurrentMappedTrackInfo(p.audio.isEmpty() && p.text.isEmpty() ? null
                 : new MappedTrackInfo(new int[]{C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT}, new TrackGroupArray[]{audio, text}));
         List<TrackGroup> all = new ArrayList<>();

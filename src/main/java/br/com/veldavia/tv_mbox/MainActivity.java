@@ -264,8 +264,13 @@ public class MainActivity extends FragmentActivity {
         iniciarAutoUpdateService();
 
         // After startup the network receiver is removed, so later connectivity changes no longer
-        // restart init or show the offline error over the running app.
-        unregisterReceiver(networkChanged);
+        // restart init or show the offline error over the running app. onStop may have removed it
+        // already, and unregisterReceiver throws in that case.
+        try {
+            unregisterReceiver(networkChanged);
+        } catch (Exception e) {
+            Log.e(TAG, "networkChanged não registrado");
+        }
     }
 
     void checarAPI(final GenericCallback callback) {
@@ -363,10 +368,10 @@ public class MainActivity extends FragmentActivity {
                             JsonParser parser = new JsonParser();
                             JsonObject object = parser.parse(response).getAsJsonObject();
 
-                            // When success is not "1", neither the callback nor init runs here,
-                            // and startup stays on the splash screen.
+                            // When success is not "1", the catch below retries as for a failed
+                            // request.
                             if (!object.get("success").getAsString().equals("1")) {
-                                return;
+                                throw new Exception();
                             }
 
                             // A newer server versionCode hands control to the updater app with the
@@ -385,8 +390,9 @@ public class MainActivity extends FragmentActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "Erro ao checar Atualização");
-                            // The retries below and in onError go through init without touching
-                            // tentativas, so they are not limited by MAX_TENTATIVAS.
+                            // The retries below and in onError count in tentativas, so checarAPI
+                            // shows the error screen once MAX_TENTATIVAS is passed.
+                            tentativas++;
                             init();
                         }
                     }
@@ -394,6 +400,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e(TAG, "Erro ao checar Atualização");
+                        tentativas++;
                         init();
                     }
                 }
@@ -455,6 +462,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onError(VolleyError error) {
                         Log.e(TAG, "Erro ao pegar chave de DRM " + error);
+                        tentativas++;
                         init();
                     }
                 }
@@ -557,11 +565,14 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onMessageReceived(Mensagem mensagem) {
             // The badge change touches drawer views, so it is posted to the UI thread. messages
-            // and miniDrawer are set only in initDrawer, so this listener expects the drawer to be
-            // built already.
+            // and miniDrawer are set only in initDrawer, so a message that comes during startup
+            // gets no badge.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (messages == null) {
+                        return;
+                    }
                     messages.withBadge("novo");
                     miniDrawer.updateItem(messages.getIdentifier());
                 }

@@ -149,15 +149,25 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
         // The screen limit check runs on each resume, 500 ms later.
         iniciarChecagemTelas();
 
+        if (!numeroCanal.isEmpty()) {
+            iniciarMudancaPorNumero();
+        }
+
         super.onResume();
     }
 
     @Override
     public void onPause() {
 
-        playerControl.liberarPlayer();
+        // playerControl stays null when the first inicializarPlayer failed.
+        if (playerControl != null) {
+            playerControl.liberarPlayer();
+        }
 
         removerTodosRunnables();
+        // A channel number typed before leaving is dropped with its pending change; onResume
+        // starts it again.
+        removerRunnable(mudarCanalPorNumeroRunnable);
 
         super.onPause();
     }
@@ -854,7 +864,10 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
             textNumber.setText(numeroCanal);
 
         } catch (Exception e) {
-            return;
+            // A failed lookup (the channel list not loaded yet) clears the number too.
+            textNumber.setVisibility(View.GONE);
+            numeroCanal = "";
+            textNumber.setText(numeroCanal);
         }
     }
 

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import br.com.veldavia.tv_mbox.adapters.PreviewsAdapter;
 import br.com.veldavia.tv_mbox.controllers.PlayerControl;
+import br.com.veldavia.tv_mbox.model.Preview;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -25,6 +27,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -175,6 +181,7 @@ public class GuiaTimeshiftTest {
         tocando(url("aurora", "-" + novo.inicio / 1000 + "-1800"));
         assertTrue(waitUntil(() -> p.playerView.controller.isVisible(), 5));
 
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a device clock outside America/Belem
         pronto();
         key("right");
         assertFalse(PlayerControl.getInstance().isPlaying());
@@ -184,6 +191,10 @@ public class GuiaTimeshiftTest {
         key("right");
         int pos = tira.getChildAdapterPosition(focused());
         assertEquals(DateFormat.format("HH:mm:ss", novo.inicio + (pos - 1) * 20000L), texto(focused(), R.id.item_title));
+        Field previews = PreviewsAdapter.class.getDeclaredField("previews");
+        previews.setAccessible(true);
+        String imagem = ((List<Preview>) previews.get(tira.getAdapter())).get(pos).url;
+        assertEquals(imagem, 200, ((HttpURLConnection) new URL(imagem).openConnection()).getResponseCode());
         key("center");
         assertFalse(getPreviewsFragment().isVisible());
         long t = PlayerControl.getInstance().getCurrentPosition() - (pos - 1) * 20000L;

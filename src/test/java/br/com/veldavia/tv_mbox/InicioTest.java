@@ -35,7 +35,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +173,29 @@ public class InicioTest {
         }
     }
 
+    /** J1 interrupted: a message during the splash, before the drawer exists, and leaving while start-up runs. */
+    @Test
+    public void inicioInterrompido() throws Exception {
+        App.ensureServer();
+        entrar("assinante");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity m = c.get();
+        for (int i = 0; i < 10 && m.getMessageFragment().mensagens == null; i++) {
+            post("/stub/enviarMensagem", "usuario=assinante&assunto=Aviso&corpo=Durante a abertura");
+            for (int t = 0; t < 10 && m.getMessageFragment().mensagens == null; t++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+        }
+        assertEquals("Durante a abertura", m.getMessageFragment().mensagens[0].corpo);
+        assertTrue(m.splashFragment.isVisible());
+        App.follow(); // the connectivity broadcast starts init
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop();
+        assertTrue(App.waitUntil(() -> m.messages != null, 10));
+        c.destroy();
+    }
+
     /** J13: a newer server version hands the url to the updater app at start-up; an equal one goes on (time zone set); a later one brings the dialog. */
     @Test
     public void atualizacao() throws Exception {
@@ -202,6 +227,11 @@ public class InicioTest {
             }
             assertTrue(App.waitUntil(() -> App.front() == null, 5));
             assertEquals(url, App.otherApp.getStringExtra("url"));
+
+            // A refused version check is retried as a failed one: after the sixth, the error screen.
+            post("/stub/publicarVersao", "versionCode=1&success=0");
+            App.launch();
+            assertTrue(App.waitUntil(() -> App.front() instanceof MainActivity && ((MainActivity) App.front()).getErrorFragment().isVisible(), 15));
         } finally {
             post("/stub/publicarVersao", "versionCode=1");
         }

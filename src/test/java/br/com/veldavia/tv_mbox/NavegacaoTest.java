@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,8 +23,10 @@ import br.com.veldavia.tv_mbox.controllers.FragmentsControl;
 import br.com.veldavia.tv_mbox.controllers.PlayerControl;
 import br.com.veldavia.tv_mbox.fragments.ChangePassActivity;
 import br.com.veldavia.tv_mbox.fragments.DetalheEpisodioFragment;
+import br.com.veldavia.tv_mbox.fragments.DiscoverFragment;
 import br.com.veldavia.tv_mbox.fragments.EventDetailFragment;
 import br.com.veldavia.tv_mbox.fragments.HomeFragment;
+import br.com.veldavia.tv_mbox.model.CategoriaComEventos;
 import br.com.veldavia.tv_mbox.model.Episodio;
 import br.com.veldavia.tv_mbox.start.App;
 
@@ -32,6 +35,7 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,6 +150,7 @@ public class NavegacaoTest {
         App.text("1234");
         esperar(() -> !FragmentsControl.getBlockedContentFragment().isVisible() && FragmentsControl.getChannelInfoFragment().isVisible());
         assertTrue(tocando().startsWith("http://127.0.0.1/cinenoite/index.m3u8?token="));
+        assertTrue(FragmentsControl.getChannelInfoFragment().requireView().findViewById(R.id.info_buttons_container).isShown());
     }
 
     /** ChangePassActivity: empty, short, long and non-digit PINs refused; four digits saved and the screen closes. */
@@ -175,6 +180,25 @@ public class NavegacaoTest {
     @Test
     public void filmes() throws Exception {
         MainActivity m = home("familia");
+        // Back while the lists still load (no category selected yet), then their reply after the
+        // screen was left (a refused session, code 1); Home left again before its rows load.
+        DiscoverFragment descobrir = m.getDiscoverFragment();
+        String token = pref().getString("token", "");
+        pref().edit().putString("token", "recusado").commit();
+        m.setFragment(descobrir);
+        m.getSupportFragmentManager().executePendingTransactions();
+        pref().edit().putString("token", token).commit();
+        Thread.sleep(250);
+        assertTrue(m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        m.setFragment(m.getHomeFragment());
+        m.getSupportFragmentManager().executePendingTransactions();
+        m.mostrarSplashScreen();
+        m.getSupportFragmentManager().executePendingTransactions();
+        App.waitFor(1);
+        assertTrue(App.front() == m && !m.isFinishing());
+        m.setFragment(m.getHomeFragment());
+        App.waitFor(1);
+
         JsonObject resposta = post("/retornarFilmesPorCategoria", sessao);
         JsonArray cats = resposta.getAsJsonArray("categorias"), filmes = resposta.getAsJsonArray("filmes");
         menu(1);
@@ -198,6 +222,13 @@ public class NavegacaoTest {
         App.key("back");
         assertTrue(categorias.isShown());
         assertEquals(2, glm.getSpanCount());
+        // A category without films keeps the category column.
+        CategoriaComEventos vazia = new CategoriaComEventos();
+        vazia.setEventos(new ArrayList<>());
+        descobrir.onCategorySelected(categorias.getChildAt(1), vazia);
+        App.waitFor(0.3);
+        descobrir.onCategoryClicked(categorias.getChildAt(1), vazia);
+        assertTrue(categorias.isShown());
         App.key("up");
 
         long agora = System.currentTimeMillis();
@@ -229,6 +260,19 @@ public class NavegacaoTest {
             App.key("back");
             assertFalse(d.isVisible());
         }
+
+        // The detail's channel reply after Back left it (a refused session, code 1).
+        pref().edit().putString("token", "recusado").commit();
+        grade.getChildAt(0).requestFocus();
+        grade.getChildAt(0).performClick();
+        m.getSupportFragmentManager().executePendingTransactions();
+        pref().edit().putString("token", token).commit();
+        Thread.sleep(250);
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(EventDetailFragment.getInstance().isAdded());
+        App.waitFor(1);
+        assertTrue(App.front() == m && !m.isFinishing());
     }
 
     private void enviar(String assunto) throws Exception {
@@ -305,5 +349,9 @@ public class NavegacaoTest {
         d.setEpisodio(outro);
         ((DetalheConteudoActivity) a).getSupportFragmentManager().beginTransaction().add(R.id.detalhe_conteudo_container, d).commitNow();
         assertEquals("março de 2024", texto(a, R.id.data_envio));
+        // Recreated by the system (a configuration change), the screen keeps its episode.
+        a.recreate();
+        App.waitFor(0.3);
+        assertEquals("março de 2024", texto(App.front(), R.id.data_envio));
     }
 }

@@ -188,6 +188,12 @@ public class PlayerActivityTest {
         clicar(lista.findViewById(R.id.channels_recycler), "Rádio Cidade");
         tocando("radiocidade");
         assertFalse(getChannelListFragment().isVisible());
+
+        // A number typed just before leaving changes nothing once the screen is gone.
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        p.finish();
+        waitFor(4);
+        assertNull(PlayerControl.getInstance().getPlayer());
     }
 
     @Test
@@ -201,7 +207,7 @@ public class PlayerActivityTest {
         assertEquals("[Português, Inglês]", textos(audio, new ArrayList<>()).toString());
         assertEquals("Português", ((RadioButton) audio.findViewById(audio.getCheckedRadioButtonId())).getText());
         clicar(d.requireView(), "Legendas");
-        assertEquals("[Desligadas, Português]", textos(texto, new ArrayList<>()).toString());
+        assertEquals("[Desligadas, Português, Espanhol]", textos(texto, new ArrayList<>()).toString());
         assertEquals("Desligadas", ((RadioButton) texto.findViewById(texto.getCheckedRadioButtonId())).getText());
         texto.getChildAt(1).performClick();
         clicar(d.requireView(), "Idiomas");

@@ -31,12 +31,15 @@ public class BottomCropImage extends AppCompatImageView {
 
     @Override
     protected boolean setFrame(int l, int t, int r,int b) {
+        // Until an image is set there is nothing to crop.
+        if (getDrawable() == null) {
+            return super.setFrame(l, t, r, b);
+        }
         Matrix matrix = getImageMatrix();
         float scale;
-        int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        // A drawable must be set before the view is laid out, as its intrinsic size is read on
-        // every frame change.
+        // The new frame, not the current size, which setFrame has not applied yet.
+        int viewWidth = r - l - getPaddingLeft() - getPaddingRight();
+        int viewHeight = b - t - getPaddingTop() - getPaddingBottom();
         int drawableWidth = getDrawable().getIntrinsicWidth();
         int drawableHeight = getDrawable().getIntrinsicHeight();
 
@@ -48,8 +51,8 @@ public class BottomCropImage extends AppCompatImageView {
             scale = (float) viewWidth / (float) drawableWidth;
         }
 
-        // Keep the bottom part of the drawable that fits in the view
-        RectF mDrawableRect = new RectF(0, drawableHeight - (viewHeight / scale), drawableWidth, drawableHeight);
+        // Keep the bottom left part of the drawable that fits in the view, so it fills the view
+        RectF mDrawableRect = new RectF(0, drawableHeight - (viewHeight / scale), viewWidth / scale, drawableHeight);
         RectF mViewRect = new RectF(0, 0, viewWidth, viewHeight);
 
         // CENTER keeps the aspect ratio while mapping the source rect into the view.

@@ -92,9 +92,9 @@ public class TrackSelectionFragment extends Fragment {
                                 // gives 12. The id 100 is reserved for the "off" option.
                                 int id = Integer.valueOf(""+j+k);
                                 RadioButton radioButton = createRadioButton(id, trackFormat);
-                                // For subtitles, the "off" option goes ahead of a group's first
-                                // track, and only when that track has a language.
-                                if(type == TRACK_TYPE_TEXT && k == 0){
+                                // For subtitles, the "off" option goes once, ahead of the first
+                                // group's first track that has a language.
+                                if(type == TRACK_TYPE_TEXT && k == 0 && rg.findViewById(100) == null){
                                     rg.addView(createRadioButton(100, null));
                                 }
                                 rg.addView(radioButton);
@@ -156,7 +156,7 @@ public class TrackSelectionFragment extends Fragment {
             return languages[0];
         }else if(iso.equals("eng") || iso.equals("en")){
             return languages[1];
-        }else if(iso.equals("spa") || iso.equals("esp")){
+        }else if(iso.equals("spa") || iso.equals("esp") || iso.equals("es")){
             return languages[2];
         }
         return "default";

@@ -183,8 +183,8 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 			prepararModoTimeshift();
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		clock.stopTick();
 	}
 	
@@ -328,23 +328,29 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 		}
 	};
 	/**
-	 * Number gets a trailing dot, e.g. 12 becomes "12.". With no current program the timeshift and
-	 * pause buttons are hidden. With a program but no title nothing else changes.
+	 * Number gets a trailing dot, e.g. 12 becomes "12.". With no current program the program line
+	 * and rating are cleared and the timeshift and pause buttons hidden. With a program but no
+	 * title nothing else changes.
 	 */
 	public void mostrarInformacoes(EPGChannel conteudo){
 		number.setText(String.format("%s.", conteudo.numero));
 		title.setText(conteudo.titulo);
 		getImageResource(conteudo.icone, channelImage);
 		if(conteudo.epgAtual == null){
+			programTime.setText("");
+			infoClassificacao.setVisibility(View.GONE);
 			timeshiftContainer.setVisibility(View.GONE);
 			pauseContainer.setVisibility(View.GONE);
 		}
 		else if (conteudo.epgAtual.titulo != null) {
 			// Only "1" counts as included in the package. A program blocked by parental control
-			// hides the whole button row, not just timeshift and pause.
+			// hides the whole button row, not just timeshift and pause; an unblocked one shows it
+			// again, outside timeshift, where the recording panel takes its place.
 			if(conteudo.liberado.equals("1")) {
 				if(conteudo.epgAtual.parentalControlLiberado(activity)){
 					programTime.setText(String.format("%s %s", conteudo.epgAtual.titulo, conteudo.epgAtual.stringTempo()));
+					if (activity.estaAoVivo)
+						buttonsContainer.setVisibility(View.VISIBLE);
 					timeshiftContainer.setVisibility(View.VISIBLE);
 					pauseContainer.setVisibility(View.VISIBLE);
 				}

@@ -37,7 +37,7 @@ public class DetalheEpisodioFragment extends Fragment {
 
     /**
      * Lazily creates one shared instance, so every caller gets the same fragment and setEpisodio
-     * replaces whatever episode an earlier caller set.
+     * replaces whatever episode an earlier caller set. It is dropped when its activity goes.
      */
     public static DetalheEpisodioFragment getInstance() {
         if(detalheEpisodioFragment == null)
@@ -56,6 +56,26 @@ public class DetalheEpisodioFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets its episode back from the saved state.
+        if (savedInstanceState != null) {
+            episodio = (Episodio) savedInstanceState.getSerializable("episodio");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("episodio", episodio);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared instance goes with its activity (not with a removal, after which it is added
+        // again), so it keeps no old view or context alive.
+        if (detalheEpisodioFragment == this && !isRemoving()) {
+            detalheEpisodioFragment = null;
+        }
     }
 
 
@@ -78,7 +98,8 @@ public class DetalheEpisodioFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         init();
 
-        // episodio is read with no null check, so setEpisodio must run before the view is created.
+        // episodio is read with no null check, so setEpisodio (or the saved state) must set it
+        // before the view is created.
         Utils.loadImage(getActivity(), episodio.capa, null, imagem_episodio);
         titulo_episodio.setText(episodio.titulo);
         descricao_episodio.setText(episodio.descricao);

@@ -141,6 +141,10 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
         ApiService.retornarFilmesPorCategoria(getActivity(), new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                // A reply that comes after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 JsonObject objResponse = null;
 
                 try {
@@ -193,6 +197,9 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
             @Override
             public void onError(VolleyError error) {
                 Log.e(TAG, "Não pôde obter os canais. VolleyError: "+error.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
                 showErrorFragment(requireActivity().getResources().getDrawable(R.drawable.lb_ic_sad_cloud), getActivity().getResources().getString(R.string.unreachable_server), getActivity().getResources().getString(R.string.try_again));
             }
         });
@@ -260,7 +267,10 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
                         categories_container.setVisibility(View.VISIBLE);
                         categorias_recycler.setVisibility(View.VISIBLE);
                         allowRecyclerChildFocus(categorias_recycler);
-                        selected_category.requestFocus();
+                        // No category was selected yet while the lists are still loading.
+                        if (selected_category != null) {
+                            selected_category.requestFocus();
+                        }
                         categoria_escolhida.setText("");
                         return true;
                     }
@@ -299,6 +309,10 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
     @Override
     public void onCategoryClicked(View v, CategoriaComEventos item) {
         selected_category = v;
+        // An empty category has no item to take the focus, so the category column stays.
+        if (eventos_recycler.getChildAt(0) == null) {
+            return;
+        }
         // Moves focus into the grid before category focus is blocked and the column is hidden. The
         // grid then widens to three columns.
         eventos_recycler.getChildAt(0).requestFocus();

@@ -136,6 +136,10 @@ public class EventDetailFragment extends Fragment {
         ApiService.retornarConteudoPorUUID(getActivity(), evento.canal, new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                // A reply that comes after the user left the screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     final JsonObject object = new JsonParser().parse(result).getAsJsonObject();
                     if (object.get("success").getAsString().equals("1")) {
@@ -156,6 +160,9 @@ public class EventDetailFragment extends Fragment {
             @Override
             public void onError(VolleyError error) {
                 Log.e(TAG, "Não pôde obter os canais. VolleyError: " + error.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
                 showErrorFragment(requireActivity().getResources().getDrawable(R.drawable.lb_ic_sad_cloud), getActivity().getResources().getString(R.string.unreachable_server), getActivity().getResources().getString(R.string.try_again));
             }
         });

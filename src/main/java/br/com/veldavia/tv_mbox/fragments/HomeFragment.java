@@ -288,6 +288,10 @@ public class HomeFragment extends Fragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing is loaded once the fragment has left within the 500 ms.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (Utils.isOnline(requireActivity())){
                         loadRows();

@@ -2,7 +2,6 @@ package br.com.veldavia.tv_mbox.fragments;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,9 +32,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import se.kmdev.epg.model.EPGEvent;
 
@@ -160,12 +163,15 @@ public class PreviewsFragment extends Fragment {
                             // One preview every 20 s, both ends inclusive. Example: start 1000,
                             // end 1060 gives four previews, with player times 0, 20000, 40000 and
                             // 60000 ms.
+                            // Preview paths are named by their moment in UTC, whatever the device's
+                            // time zone.
+                            SimpleDateFormat formatoUTC = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss", Locale.US);
+                            formatoUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
                             for (long i = start; i <= end; i += 20L) {
                                 Preview p = new Preview();
                                 long time = i - start;
 
-                                // the timestamp is shifted by 3 hours before building the preview path
-                                String tR = (String) DateFormat.format("yyyy/MM/dd/HH/mm/ss", (i + 10800L) * 1000L);
+                                String tR = formatoUTC.format(new Date(i * 1000L));
                                 p.time = i;
                                 p.playerTime = time * 1000L;
                                 p.url = String.format("%s/%s/%s-preview.jpg", server_addr_base, activity.conteudo.nomeStream, tR);
