@@ -330,6 +330,10 @@ public class HomeFragment extends Fragment implements
             ApiService.load(getActivity(), "/retornarConteudosPorGenero", Utils.getAuthParams(requireActivity()), new VolleyCallback() {
                 @Override
                 public void onSuccess(String response) {
+                    // A reply that comes after the user left the screen is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     JsonParser parser = new JsonParser();
                     try{
                         JsonObject jsonObject = parser.parse(response).getAsJsonObject();
@@ -394,6 +398,9 @@ public class HomeFragment extends Fragment implements
 
                 @Override
                 public void onError(VolleyError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showErrorFragment(getActivity().getResources().getDrawable(R.drawable.lb_ic_sad_cloud),
                             getActivity().getResources().getString(R.string.unreachable_server),
                             getActivity().getResources().getString(R.string.try_again));
