@@ -859,12 +859,10 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
                 iniciarMudancaDeCanal(null);
             }
 
-            textNumber.setVisibility(View.GONE);
-            numeroCanal = "";
-            textNumber.setText(numeroCanal);
-
         } catch (Exception e) {
-            // A failed lookup (the channel list not loaded yet) clears the number too.
+            return;
+        } finally {
+            // Also after a failed lookup (the channel list not loaded yet).
             textNumber.setVisibility(View.GONE);
             numeroCanal = "";
             textNumber.setText(numeroCanal);

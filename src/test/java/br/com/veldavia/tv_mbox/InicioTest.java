@@ -180,6 +180,7 @@ public class InicioTest {
         entrar("assinante");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity m = c.get();
+        // Not App.waitUntil: its follow() would hand over the connectivity broadcast, which starts init.
         for (int i = 0; i < 10 && m.getMessageFragment().mensagens == null; i++) {
             post("/stub/enviarMensagem", "usuario=assinante&assunto=Aviso&corpo=Durante a abertura");
             for (int t = 0; t < 10 && m.getMessageFragment().mensagens == null; t++) {
