@@ -132,8 +132,8 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         sharedPref = ((IApplication) getApplication()).getPref();
-        log = (TextView) findViewById(R.id.log);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        log = findViewById(R.id.log);
+        progress = findViewById(R.id.progress);
 
         // The time zone is set only when the updater app is installed.
         if (hasUpdateApp()) {

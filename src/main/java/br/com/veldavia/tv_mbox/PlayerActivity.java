@@ -1152,7 +1152,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
                     // when building the next player.
                     String drm = resultJson.get("drm").getAsString();
 
-                    ((IApplication) (getApplication())).setDrm(drm);
+                    ((IApplication) getApplication()).setDrm(drm);
 
                     if (callback != null)
                         callback.call();

@@ -68,7 +68,7 @@ public class BlockedContentFragment extends Fragment {
                 // The PIN is checked only when the field reaches exactly 4 characters.
                 if (editable.length() == 4) {
                     // Reads the key ChangePasswordFragment writes.
-                    String pref_senha = ((IApplication)(Objects.requireNonNull(activity.getApplication()))).getPref().getString("pref_parental_senha", "");
+                    String pref_senha = ((IApplication) Objects.requireNonNull(activity.getApplication())).getPref().getString("pref_parental_senha", "");
                     if (editable.toString().equals(pref_senha)) {
                         // The unlock flag is set on the current programme entry, and skipped when
                         // there is none.

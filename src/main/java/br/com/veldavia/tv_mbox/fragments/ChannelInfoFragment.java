@@ -93,12 +93,12 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 			ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.channel_info, container, false);
-		time_text = (TextView) view.findViewById(R.id.time);
-		channelImage = (ImageView) view.findViewById(R.id.channel_image);
-		infoClassificacao = (ImageView) view.findViewById(R.id.info_classificacao);
-		title = (TextView) view.findViewById(R.id.channel_title);
-		number = (TextView) view.findViewById(R.id.channel_number);
-		programTime = (TextView) view.findViewById(R.id.program_start);
+		time_text = view.findViewById(R.id.time);
+		channelImage = view.findViewById(R.id.channel_image);
+		infoClassificacao = view.findViewById(R.id.info_classificacao);
+		title = view.findViewById(R.id.channel_title);
+		number = view.findViewById(R.id.channel_number);
+		programTime = view.findViewById(R.id.program_start);
 		
 		buttonsContainer = view.findViewById(R.id.info_buttons_container);
 		recContainer = view.findViewById(R.id.rec_container);
@@ -264,7 +264,7 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 							}
 						});
 
-						ImageView image = (ImageView) view.findViewById(R.id.event_image);
+						ImageView image = view.findViewById(R.id.event_image);
 						items_list.addView(view);
 
 						Utils.loadImage(getActivity(), evento.imagem, activity.conteudo.icone, image);

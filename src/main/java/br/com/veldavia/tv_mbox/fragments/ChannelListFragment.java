@@ -66,7 +66,7 @@ public class ChannelListFragment extends Fragment implements ItemListener.ItemCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.channel_list, container, false);
-		categoryRecycler = (RecyclerView) view.findViewById(R.id.category_recycler);
+		categoryRecycler = view.findViewById(R.id.category_recycler);
 		categoryRecycler.setHasFixedSize(true);
 		categoryRecycler.setItemViewCacheSize(20);
 		categoryRecycler.setDrawingCacheEnabled(true);
@@ -74,7 +74,7 @@ public class ChannelListFragment extends Fragment implements ItemListener.ItemCl
 		layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 		categoryRecycler.setLayoutManager(layoutManager);
 
-		channelsRecycler = (RecyclerView) view.findViewById(R.id.channels_recycler);
+		channelsRecycler = view.findViewById(R.id.channels_recycler);
 		channelsRecycler.setHasFixedSize(true);
 		channelsRecycler.setItemViewCacheSize(20);
 		channelsRecycler.setDrawingCacheEnabled(true);

@@ -57,12 +57,12 @@ public class ErroLimiteTelaFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.screens_limit, container, false);
 
-        Button button = (Button) root.findViewById(R.id.tentar_novamente);
+        Button button = root.findViewById(R.id.tentar_novamente);
         // Focus starts on the retry button so the remote's center key acts on it right away.
         button.requestFocus();
         button.setOnClickListener(onClickListener);
 
-        LinearLayout views_container = (LinearLayout) root.findViewById(R.id.views_container);
+        LinearLayout views_container = root.findViewById(R.id.views_container);
 
         // A null array leaves the container empty and only the button shows.
         if (views != null) {

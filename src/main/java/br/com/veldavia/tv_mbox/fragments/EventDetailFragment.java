@@ -78,14 +78,14 @@ public class EventDetailFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_event_detail, container, false);
 
 
-        imagem_evento = (ImageView) root.findViewById(R.id.imagem);
-        classificacao = (ImageView) root.findViewById(R.id.classificacao);
-        titulo = (TextView) root.findViewById(R.id.titulo);
-        descricao = (TextView) root.findViewById(R.id.descricao);
-        subtitulo = (TextView) root.findViewById(R.id.subtitulo);
-        tempo = (TextView) root.findViewById(R.id.tempo);
-        categorias = (TextView) root.findViewById(R.id.categorias);
-        assistir = (Button) root.findViewById(R.id.assistir);
+        imagem_evento = root.findViewById(R.id.imagem);
+        classificacao = root.findViewById(R.id.classificacao);
+        titulo = root.findViewById(R.id.titulo);
+        descricao = root.findViewById(R.id.descricao);
+        subtitulo = root.findViewById(R.id.subtitulo);
+        tempo = root.findViewById(R.id.tempo);
+        categorias = root.findViewById(R.id.categorias);
+        assistir = root.findViewById(R.id.assistir);
         return root;
     };
 

@@ -350,10 +350,10 @@ public class HomeFragment extends Fragment implements
                                 View rowView = View.inflate(getActivity(),R.layout.row_list_item,null);
                                 rowView.setFocusableInTouchMode(true);
                                 rowView.setFocusable(true);
-                                final TextView textView = (TextView) rowView.findViewById(R.id.row_header);
+                                final TextView textView = rowView.findViewById(R.id.row_header);
                                 textView.setText(content.titulo());
 
-                                RecyclerView recyclerView = (RecyclerView) rowView.findViewById(R.id.itensRecyclerView);
+                                RecyclerView recyclerView = rowView.findViewById(R.id.itensRecyclerView);
                                 GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),1,LinearLayoutManager.HORIZONTAL,false);
                                 recyclerView.setLayoutManager(layoutManager);
                                 EventRecyclerViewAdapter adapter = new EventRecyclerViewAdapter(getActivity(),content.conteudos(),i);

@@ -64,7 +64,7 @@ public class MessageFragment extends Fragment implements ItemListener.MessageSel
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.message_fragment, container, false);
-        messagesRecycler = (RecyclerView) root.findViewById(R.id.messages_recycler);
+        messagesRecycler = root.findViewById(R.id.messages_recycler);
         // A fixed size lets RecyclerView skip re-measuring when items change. The cache of 20
         // keeps item views instead of rebinding them while scrolling.
         messagesRecycler.setHasFixedSize(true);
@@ -73,9 +73,9 @@ public class MessageFragment extends Fragment implements ItemListener.MessageSel
         messagesRecycler.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         linearLayoutManager =  new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         messagesRecycler.setLayoutManager(linearLayoutManager);
-        assunto = (TextView) root.findViewById(R.id.assunto);
-        corpo = (TextView) root.findViewById(R.id.corpo);
-        data = (TextView) root.findViewById(R.id.data);
+        assunto = root.findViewById(R.id.assunto);
+        corpo = root.findViewById(R.id.corpo);
+        data = root.findViewById(R.id.data);
         assunto.setText(mensagens[0].assunto);
         data.setText(mensagens[0].dataMensagem);
         corpo.setText(mensagens[0].corpo);

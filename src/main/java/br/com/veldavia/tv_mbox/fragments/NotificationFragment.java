@@ -27,8 +27,8 @@ public class NotificationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.message_notification, container, false);
-        message_assunto = (TextView) root.findViewById(R.id.message_assunto);
-        message_corpo = (TextView) root.findViewById(R.id.message_corpo);
+        message_assunto = root.findViewById(R.id.message_assunto);
+        message_corpo = root.findViewById(R.id.message_corpo);
         message_assunto.setText(mensagem.assunto);
         message_corpo.setText(mensagem.corpo);
 

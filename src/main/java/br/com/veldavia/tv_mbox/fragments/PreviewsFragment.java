@@ -61,7 +61,7 @@ public class PreviewsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.previews, container, false);
-        items_list = (RecyclerView) view.findViewById(R.id.items_list);
+        items_list = view.findViewById(R.id.items_list);
         items_list.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
