@@ -117,7 +117,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
         loading = findViewById(R.id.loading);
 
         // The broadcast is restricted to this app's own package.
-        serviceIntent = new Intent("SERVICE_UPDATE");
+        serviceIntent = new Intent(MainActivity.SERVICE_TAG);
         serviceIntent.setPackage(getPackageName());
 
         // Created on the main thread in onCreate, so every runnable posted here runs on the UI
@@ -424,9 +424,9 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
                         // channel changes 2 s after the last digit, not the first.
                         removerRunnable(mudarCanalPorNumeroRunnable);
 
-                        // Android numbers KEYCODE_0 to KEYCODE_9 as 7 to 16, so subtracting 7
-                        // gives the digit. For example, KEYCODE_5 is 12, and 12 - 7 appends "5".
-                        numeroCanal += String.valueOf(keyCode - 7);
+                        // KEYCODE_0 to KEYCODE_9 are consecutive, so subtracting KEYCODE_0 gives
+                        // the digit. For example, KEYCODE_5 minus KEYCODE_0 appends "5".
+                        numeroCanal += String.valueOf(keyCode - KeyEvent.KEYCODE_0);
                         textNumber.setText(numeroCanal);
 
                         if (textNumber.getVisibility() == View.GONE) {

@@ -151,10 +151,10 @@ public class ChannelListFragment extends Fragment implements ItemListener.ItemCl
 			FragmentsControl.getErrorFragment().setButtonClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("ErrorFragment")).commit();
+					getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag(ErrorFragment.TAG)).commit();
 				}
 			});
-			getFragmentManager().beginTransaction().replace(R.id.main_home_fragment, FragmentsControl.getErrorFragment(), "ErrorFragment").commit();
+			getFragmentManager().beginTransaction().replace(R.id.main_home_fragment, FragmentsControl.getErrorFragment(), ErrorFragment.TAG).commit();
 		}
 	}
 

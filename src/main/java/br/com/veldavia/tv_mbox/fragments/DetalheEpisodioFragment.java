@@ -147,7 +147,7 @@ public class DetalheEpisodioFragment extends Fragment {
                     getFragmentManager().beginTransaction().remove(FragmentsControl.getErrorFragment()).commit();
                 }
             });
-            getFragmentManager().beginTransaction().add(R.id.detalhe_conteudo_container, FragmentsControl.getErrorFragment(), "ErrorFragment").commit();
+            getFragmentManager().beginTransaction().add(R.id.detalhe_conteudo_container, FragmentsControl.getErrorFragment(), ErrorFragment.TAG).commit();
         }
     }
 }

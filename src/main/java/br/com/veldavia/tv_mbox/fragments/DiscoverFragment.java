@@ -215,7 +215,7 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
                     getFragmentManager().beginTransaction().remove(FragmentsControl.getErrorFragment()).commit();
                 }
             });
-            getFragmentManager().beginTransaction().add(R.id.discover_container, FragmentsControl.getErrorFragment(), "ErrorFragment").commit();
+            getFragmentManager().beginTransaction().add(R.id.discover_container, FragmentsControl.getErrorFragment(), ErrorFragment.TAG).commit();
         }
     }
 

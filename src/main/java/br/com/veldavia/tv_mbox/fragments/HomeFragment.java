@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment implements
                     getFragmentManager().beginTransaction().remove(getErrorFragment()).commit();
                 }
             });
-            getFragmentManager().beginTransaction().add(R.id.main_home_fragment,getErrorFragment(), "ErrorFragment").commit();
+            getFragmentManager().beginTransaction().add(R.id.main_home_fragment,getErrorFragment(), ErrorFragment.TAG).commit();
         }
     }
 
@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment implements
                             throw new Exception(jsonObject.get("message").getAsString());
                         }
                     }catch (Exception e){
-                        Log.e("HomeFragment", "Não pôde obter os canais. Erro: " + e.getMessage());
+                        Log.e(TAG, "Não pôde obter os canais. Erro: " + e.getMessage());
                         showErrorFragment(getActivity().getResources().getDrawable(R.drawable.lb_ic_sad_cloud),
                                 getActivity().getResources().getString(R.string.unreachable_server),
                                 getActivity().getResources().getString(R.string.try_again));
@@ -407,7 +407,7 @@ public class HomeFragment extends Fragment implements
                 }
             });
         } catch (Exception e) {
-            Log.e("HomeFragment", "error on get channels rows");
+            Log.e(TAG, "error on get channels rows");
         }
 
     }

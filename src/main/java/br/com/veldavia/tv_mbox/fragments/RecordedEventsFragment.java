@@ -199,10 +199,10 @@ public class RecordedEventsFragment extends Fragment {
                 public void onClick(View v) {
                     // The tag must match the one used in the replace below; if the fragment is not
                     // found, requireNonNull throws.
-                    getFragmentManager().beginTransaction().remove(Objects.requireNonNull(getFragmentManager().findFragmentByTag("ErrorFragment"))).commit();
+                    getFragmentManager().beginTransaction().remove(Objects.requireNonNull(getFragmentManager().findFragmentByTag(ErrorFragment.TAG))).commit();
                 }
             });
-            getFragmentManager().beginTransaction().replace(R.id.main_home_fragment, FragmentsControl.getErrorFragment(), "ErrorFragment").commit();
+            getFragmentManager().beginTransaction().replace(R.id.main_home_fragment, FragmentsControl.getErrorFragment(), ErrorFragment.TAG).commit();
         }
     }
 
