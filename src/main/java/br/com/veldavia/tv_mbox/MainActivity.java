@@ -303,8 +303,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JsonParser parser = new JsonParser();
-                            JsonObject object = parser.parse(response).getAsJsonObject();
+                            JsonObject object = new JsonParser().parse(response).getAsJsonObject();
 
                             // success is compared as the string "1". A missing field throws inside
                             // the try and leads to the same error screen as a refused check.
@@ -365,8 +364,7 @@ public class MainActivity extends FragmentActivity {
                     public void onSuccess(String response) {
                         try {
                             int cVersion = Utils.getVersionCode(MainActivity.this);
-                            JsonParser parser = new JsonParser();
-                            JsonObject object = parser.parse(response).getAsJsonObject();
+                            JsonObject object = new JsonParser().parse(response).getAsJsonObject();
 
                             // When success is not "1", the catch below retries as for a failed
                             // request.
@@ -416,8 +414,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JsonParser parser = new JsonParser();
-                            JsonObject object = parser.parse(response).getAsJsonObject();
+                            JsonObject object = new JsonParser().parse(response).getAsJsonObject();
 
                             // A failed response with code "1" logs the user out. Any other code,
                             // or a missing success, code or message field (the resulting
@@ -630,8 +627,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JsonParser parser = new JsonParser();
-                            JsonObject object = parser.parse(response).getAsJsonObject();
+                            JsonObject object = new JsonParser().parse(response).getAsJsonObject();
 
                             if (!object.get("success").getAsString().equals("1")) {
                                 throw new Exception(object.get("message").getAsString());
@@ -661,8 +657,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void iniciarAutoUpdateService() {
-        Intent mServiceIntent = new Intent(this, AutoUpdateService.class);
-        this.startService(mServiceIntent);
+        startService(new Intent(this, AutoUpdateService.class));
     }
 
     public void initDrawer() {

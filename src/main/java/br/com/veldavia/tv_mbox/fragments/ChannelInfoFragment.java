@@ -414,8 +414,7 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 		// Recorded events are fetched only in live mode with a known current program, 800 ms after
 		// the call. The Handler uses the calling thread's looper.
 		if(activity.estaAoVivo && activity.conteudo.epgAtual != null){
-			final Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Map<String, String> params = Utils.getAuthParams(activity);

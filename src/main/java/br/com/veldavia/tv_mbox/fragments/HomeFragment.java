@@ -334,9 +334,8 @@ public class HomeFragment extends Fragment implements
                     if (!isAdded()) {
                         return;
                     }
-                    JsonParser parser = new JsonParser();
                     try{
-                        JsonObject jsonObject = parser.parse(response).getAsJsonObject();
+                        JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
                         if (jsonObject.get("success").getAsString().equals("1")){
                             rows = new Gson().fromJson(jsonObject.get("generos"), ListaConteudos[].class);
                             rowsContainer.removeAllViews();
@@ -444,7 +443,6 @@ public class HomeFragment extends Fragment implements
             View v2 = (View) v.getParent();
             rowsScrollView.smoothScrollTo(0,(int) v2.getY());
             // rowPosition indexes these lists because rows are added in order in loadRows.
-            RecyclerView recyclerView = itensRecyclerViews.get(rowPosition);
             GridLayoutManager layoutManager = layoutManagers.get(rowPosition);
             layoutManager.scrollToPositionWithOffset(position, Utils.convertDpToPixel(activity,310));
         }
@@ -532,10 +530,9 @@ public class HomeFragment extends Fragment implements
         ApiService.load(getActivity(), "/pegarEPGPorConteudo", params,new VolleyCallback() {
             @Override
             public void onSuccess(String response) {
-                JsonParser parser = new JsonParser();
                 EPGEvent event;
                 try{
-                    JsonObject jsonObject = parser.parse(response).getAsJsonObject();
+                    JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
                     if (jsonObject.get("success").getAsString().equals("1")){
                         event = new Gson().fromJson(jsonObject.get("epg").getAsJsonObject(), EPGEvent.class);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());

@@ -22,8 +22,7 @@ public class LoadingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-         View root = inflater.inflate(R.layout.loading_layout, container, false);
-         return root;
+         return inflater.inflate(R.layout.loading_layout, container, false);
     }
 
 }

@@ -185,7 +185,6 @@ public class PreviewsFragment extends Fragment {
                             }
 
                             PreviewsAdapter adapter = new PreviewsAdapter(activity, previews, activity.conteudo, initialPreview);
-                            final PlayerControl finalPlayerControl = playerControl;
                             adapter.setSelectedListener(new ItemListener.PreviewSelected() {
                                 @Override
                                 public void onPreviewSelected(Preview preview) {
@@ -197,8 +196,8 @@ public class PreviewsFragment extends Fragment {
                                 public void onPreviewClicked(Preview preview) {
 
                                     if (preview.playerTime != -1L) {
-                                        finalPlayerControl.seekTo(preview.playerTime);
-                                        finalPlayerControl.changeState(true);
+                                        playerControl.seekTo(preview.playerTime);
+                                        playerControl.changeState(true);
                                         activity.esconderFragmento(PreviewsFragment.this);
                                     } else {
                                         activity.conteudo.epgAtual = epgEvent;
@@ -210,11 +209,11 @@ public class PreviewsFragment extends Fragment {
                                             @Override
                                             public void call() {
                                                 try {
-                                                    long duration = finalPlayerControl.getPlayer().getDuration();
+                                                    long duration = playerControl.getPlayer().getDuration();
                                                     // Once the previous event's timeshift has started,
                                                     // playback jumps to 20 s before its end and the
                                                     // preview strip is shown again.
-                                                    finalPlayerControl.seekTo(duration - 20000L);
+                                                    playerControl.seekTo(duration - 20000L);
                                                     activity.mostrarFragmento(FragmentsControl.getPreviewsFragment(), R.id.main_fragment);
                                                 } catch (Exception ignored){
 

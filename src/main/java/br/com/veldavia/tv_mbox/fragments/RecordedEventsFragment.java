@@ -94,10 +94,9 @@ public class RecordedEventsFragment extends Fragment {
                 if (obj.get("success").getAsString().equals("1")) {
                     eventos = new Gson().fromJson(obj.get("eventos"), EPGEvent[].class);
                     View initialView = null;
-                    int len = eventos.length-1;
                     // Walks the array backwards, so the last event is added to the list first and
                     // appears at the top.
-                    for (int i = len; i >= 0; i--) {
+                    for (int i = eventos.length - 1; i >= 0; i--) {
                         final EPGEvent evento = eventos[i];
                         View v = View.inflate(getActivity(), R.layout.recorded_event_item, null);
                         // Items must be focusable because focus changes drive the detail panel and
