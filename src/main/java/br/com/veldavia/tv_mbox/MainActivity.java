@@ -363,7 +363,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            int cVersion = Utils.getVersionCode(MainActivity.this);
+                            int versaoAtual = Utils.getVersionCode(MainActivity.this);
                             JsonObject object = new JsonParser().parse(response).getAsJsonObject();
 
                             // When success is not "1", the catch below retries as for a failed
@@ -375,7 +375,7 @@ public class MainActivity extends FragmentActivity {
                             // A newer server versionCode hands control to the updater app with the
                             // download url and closes this activity. launchIntent is non-null here
                             // because this method is reached only when hasUpdateApp() was true.
-                            if (object.get("versionCode").getAsInt() > cVersion) {
+                            if (object.get("versionCode").getAsInt() > versaoAtual) {
                                 /*Há uma atualização... */
                                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage("jupiter.jupitertv_update");
                                 launchIntent.putExtra("url", object.get("url").getAsString());

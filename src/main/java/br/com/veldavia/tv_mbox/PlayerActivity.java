@@ -871,11 +871,11 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
 
     public void iniciarTimeshift(EPGEvent epg, boolean paused, GenericCallback callback) {
 
-        final long in = epg.inicio / 1000;
+        final long inicio = epg.inicio / 1000;
         final long fim = epg.fim / 1000;
 
         playerView.controller.epgInfo = new HashMap<>();
-        playerView.controller.epgInfo.put("inicio", in);
+        playerView.controller.epgInfo.put("inicio", inicio);
 
         Uri uri = Uri.parse(conteudo.stream);
         // Only the scheme and host of the live stream are kept. The timeshift path is rebuilt on
@@ -887,10 +887,10 @@ public class PlayerActivity extends FragmentActivity implements PlayerControlVie
 
             // Past event: a fixed window of start and duration in seconds. For example, inicio
             // 3,600,000 ms and fim 7,200,000 ms give "index-3600-3600.m3u8".
-            conteudo.timeshift = String.format("%s/%s/index-%s-%s.m3u8", stream, conteudo.nomeStream, in, duracao);
+            conteudo.timeshift = String.format("%s/%s/index-%s-%s.m3u8", stream, conteudo.nomeStream, inicio, duracao);
         } else {
             // Event still running: the window starts at the event start and runs up to now.
-            conteudo.timeshift = String.format("%s/%s/index-%s-now.m3u8", stream, conteudo.nomeStream, in);
+            conteudo.timeshift = String.format("%s/%s/index-%s-now.m3u8", stream, conteudo.nomeStream, inicio);
         }
 
         Map<String, String> params = Utils.getAuthParams(this);

@@ -18,8 +18,8 @@ public class BottomCropImage extends AppCompatImageView {
         setup();
     }
 
-    public BottomCropImage(Context context, AttributeSet attr, int i){
-        super(context, attr, i);
+    public BottomCropImage(Context context, AttributeSet attr, int defStyleAttr){
+        super(context, attr, defStyleAttr);
         setup();
     }
 
@@ -52,11 +52,11 @@ public class BottomCropImage extends AppCompatImageView {
         }
 
         // Keep the bottom left part of the drawable that fits in the view, so it fills the view
-        RectF mDrawableRect = new RectF(0, drawableHeight - (viewHeight / scale), viewWidth / scale, drawableHeight);
-        RectF mViewRect = new RectF(0, 0, viewWidth, viewHeight);
+        RectF drawableRect = new RectF(0, drawableHeight - (viewHeight / scale), viewWidth / scale, drawableHeight);
+        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
 
         // CENTER keeps the aspect ratio while mapping the source rect into the view.
-        matrix.setRectToRect(mDrawableRect, mViewRect, Matrix.ScaleToFit.CENTER);
+        matrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
         setImageMatrix(matrix);
         return super.setFrame(l, t, r, b);
     }

@@ -195,9 +195,9 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 	VolleyCallback eventosGravadosCallback = new VolleyCallback() {
 
 		@Override
-		public void onSuccess(String string) {
+		public void onSuccess(String response) {
 			try {
-				JsonObject result = new JsonParser().parse(string).getAsJsonObject();
+				JsonObject result = new JsonParser().parse(response).getAsJsonObject();
 				if (!result.get("success").getAsString().equals("1")) {
 					if (result.get("success").getAsString().equals("1")) {
 						Log.e(TAG, "Erro ao pegar eventos gravados");
@@ -335,7 +335,7 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 	public void mostrarInformacoes(EPGChannel conteudo){
 		number.setText(String.format("%s.", conteudo.numero));
 		title.setText(conteudo.titulo);
-		getImageResource(conteudo.icone, channelImage);
+		loadImage(conteudo.icone, channelImage);
 		if(conteudo.epgAtual == null){
 			programTime.setText("");
 			infoClassificacao.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 					buttonsContainer.setVisibility(View.GONE);
 				}
 				infoClassificacao.setVisibility(View.VISIBLE);
-				getImageResource(conteudo.epgAtual.classificacao, infoClassificacao);
+				loadImage(conteudo.epgAtual.classificacao, infoClassificacao);
 			}
 			else {
 				programTime.setText(R.string.conteudo_fora_do_pacote);
@@ -367,7 +367,7 @@ public class ChannelInfoFragment extends Fragment implements OnClockTickListener
 		}
 	}
 
-	public void getImageResource(String url, ImageView imageView){
+	public void loadImage(String url, ImageView imageView){
 		Glide.with(this).load(url).into(imageView);
 	}
 

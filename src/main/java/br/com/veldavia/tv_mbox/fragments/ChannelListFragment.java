@@ -95,9 +95,9 @@ public class ChannelListFragment extends Fragment implements ItemListener.ItemCl
 	VolleyCallback conteudosPorGeneroCallback = new VolleyCallback() {
 
 		@Override
-		public void onSuccess(String string) {
+		public void onSuccess(String response) {
 			try {
-				JsonObject result = new JsonParser().parse(string).getAsJsonObject();
+				JsonObject result = new JsonParser().parse(response).getAsJsonObject();
 				// A "code" of "1" means the session is no longer valid and opens the logout
 				// dialog. Other failures throw with the server message and end in the toast below.
 				if (!result.get("success").getAsString().equals("1")) {

@@ -107,9 +107,9 @@ public class DetalheEpisodioFragment extends Fragment {
         try {
             // The API date is parsed as "yyyy-MM-dd" and shown as "dd/MM/yyyy", so only the field
             // order and separators change.
-            Date mDate = new SimpleDateFormat("yyyy-MM-dd").parse(episodio.dataEnvio);
-            SimpleDateFormat outDate = new SimpleDateFormat("dd/MM/yyyy");
-            data_envio.setText(outDate.format(mDate));
+            Date data = new SimpleDateFormat("yyyy-MM-dd").parse(episodio.dataEnvio);
+            SimpleDateFormat formatoSaida = new SimpleDateFormat("dd/MM/yyyy");
+            data_envio.setText(formatoSaida.format(data));
         }catch (Exception e) {
             // Any parse failure, including a null or differently formatted value, shows the raw
             // string instead of failing.
@@ -134,11 +134,11 @@ public class DetalheEpisodioFragment extends Fragment {
 
     }
 
-    public void showErrorFragment(Drawable icon, String msg1, String msg2) {
+    public void showErrorFragment(Drawable icon, String message, String buttonText) {
         // Skipped while the shared error fragment is already showing, so repeated failures never
         // add it twice.
         if(!FragmentsControl.getErrorFragment().isVisible()) {
-            FragmentsControl.getErrorFragment().setErrorContent(icon, msg1, TextUtils.isEmpty(msg2) ? "" : msg2);
+            FragmentsControl.getErrorFragment().setErrorContent(icon, message, TextUtils.isEmpty(buttonText) ? "" : buttonText);
             FragmentsControl.getErrorFragment().setButtonClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {

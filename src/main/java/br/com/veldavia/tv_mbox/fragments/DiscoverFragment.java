@@ -177,10 +177,10 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
                     lista_categorias.add(item);
                     lista_categorias.addAll(Arrays.asList(categorias));
 
-                    CategoryListAdapter cla = new CategoryListAdapter(getActivity(), lista_categorias, 0);
-                    cla.setOnSelectedListener(DiscoverFragment.this);
-                    cla.setClickedListener(DiscoverFragment.this);
-                    categorias_recycler.setAdapter(cla);
+                    CategoryListAdapter categoriasAdapter = new CategoryListAdapter(getActivity(), lista_categorias, 0);
+                    categoriasAdapter.setOnSelectedListener(DiscoverFragment.this);
+                    categoriasAdapter.setClickedListener(DiscoverFragment.this);
+                    categorias_recycler.setAdapter(categoriasAdapter);
 
                     // The grid starts with the all-films list, which matches category 0.
                     itemsAdapter = new EventsListAdapter(getActivity(), item.getEventos(), -1);
@@ -204,9 +204,9 @@ public class DiscoverFragment extends Fragment implements ItemListener.ItemClick
         });
     }
 
-    public void showErrorFragment(Drawable icon, String msg1, String msg2) {
+    public void showErrorFragment(Drawable icon, String message, String buttonText) {
         if(!FragmentsControl.getErrorFragment().isVisible()) {
-            FragmentsControl.getErrorFragment().setErrorContent(icon, msg1, TextUtils.isEmpty(msg2) ? "" : msg2);
+            FragmentsControl.getErrorFragment().setErrorContent(icon, message, TextUtils.isEmpty(buttonText) ? "" : buttonText);
             FragmentsControl.getErrorFragment().setButtonClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view) {

@@ -74,25 +74,25 @@ public class ErroLimiteTelaFragment extends Fragment {
                     LinearLayout linearLayout = new LinearLayout(getActivity());
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                    TextView textView = new TextView(getActivity());
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    textView.setLayoutParams(layoutParams);
-                    textView.setTextColor(getActivity().getResources().getColor(R.color.white));
-                    textView.setTextSize(18);
+                    TextView tipoDispositivo = new TextView(getActivity());
+                    LinearLayout.LayoutParams tipoDispositivoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    tipoDispositivo.setLayoutParams(tipoDispositivoParams);
+                    tipoDispositivo.setTextColor(getActivity().getResources().getColor(R.color.white));
+                    tipoDispositivo.setTextSize(18);
 
-                    textView.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.oxygenbold),  Typeface.BOLD);
-                    textView.setText(view.getString("tipo_dispositivo"));
-                    TextView textView2 = new TextView(getActivity());
-                    LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    textView2.setLayoutParams(layoutParams2);
-                    textView2.setTextColor(getActivity().getResources().getColor(R.color.white));
-                    textView2.setTextSize(18);
-                    textView2.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.oxygenregular));
+                    tipoDispositivo.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.oxygenbold),  Typeface.BOLD);
+                    tipoDispositivo.setText(view.getString("tipo_dispositivo"));
+                    TextView titulo = new TextView(getActivity());
+                    LinearLayout.LayoutParams tituloParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    titulo.setLayoutParams(tituloParams);
+                    titulo.setTextColor(getActivity().getResources().getColor(R.color.white));
+                    titulo.setTextSize(18);
+                    titulo.setTypeface(ResourcesCompat.getFont(getActivity(), R.font.oxygenregular));
                     // For example, "TV" and "Sala" give the row "TV - Sala".
-                    textView2.setText(String.format(" - %s", view.getString("titulo")));
+                    titulo.setText(String.format(" - %s", view.getString("titulo")));
 
-                    linearLayout.addView(textView);
-                    linearLayout.addView(textView2);
+                    linearLayout.addView(tipoDispositivo);
+                    linearLayout.addView(titulo);
                     views_container.addView(linearLayout);
 
                 } catch (JSONException e) {

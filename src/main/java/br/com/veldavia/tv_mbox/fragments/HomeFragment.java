@@ -438,10 +438,10 @@ public class HomeFragment extends Fragment implements
 
         // The item's grandparent is the row view. Scrolling to its Y brings the row to the top,
         // and the item is then placed 310 dp from the row's start.
-        View v = (View) view.getParent();
-        if (v!=null){
-            View v2 = (View) v.getParent();
-            rowsScrollView.smoothScrollTo(0,(int) v2.getY());
+        View itensRecyclerView = (View) view.getParent();
+        if (itensRecyclerView!=null){
+            View rowView = (View) itensRecyclerView.getParent();
+            rowsScrollView.smoothScrollTo(0,(int) rowView.getY());
             // rowPosition indexes these lists because rows are added in order in loadRows.
             GridLayoutManager layoutManager = layoutManagers.get(rowPosition);
             layoutManager.scrollToPositionWithOffset(position, Utils.convertDpToPixel(activity,310));

@@ -96,7 +96,7 @@ public class ParentalControlFragment extends LeanbackSettingsFragment implements
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             final String root = getArguments().getString(PREFERENCE_ROOT, null);
             final int prefResId = getArguments().getInt(PREFERENCE_RESOURCE_ID);
             // With no root, the whole resource is added. With a root key, only the subtree under
@@ -129,7 +129,7 @@ public class ParentalControlFragment extends LeanbackSettingsFragment implements
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         }
     }

@@ -98,12 +98,12 @@ public class PreviewsFragment extends Fragment {
         // Only the scheme and host are kept, so any port or path from the stream URL is dropped.
         String server_addr_base = uri.getScheme() + "://" + uri.getHost();
 
-        String server_addr_auth = String.format("%s/%s/recording_status.json?from=%s&to=%s&request=ranges"
+        String recording_status_url = String.format("%s/%s/recording_status.json?from=%s&to=%s&request=ranges"
                 , server_addr_base, activity.conteudo.nomeStream, start, end);
 
         // The response is handled in retornoPreviews, which builds the list only after a second
         // request for the guide entry returns.
-        ApiService.request(activity, server_addr_auth, retornoPreviews);
+        ApiService.request(activity, recording_status_url, retornoPreviews);
     }
 
     VolleyCallback retornoPreviews = new VolleyCallback() {
@@ -171,10 +171,10 @@ public class PreviewsFragment extends Fragment {
                                 Preview p = new Preview();
                                 long time = i - start;
 
-                                String tR = formatoUTC.format(new Date(i * 1000L));
+                                String momento = formatoUTC.format(new Date(i * 1000L));
                                 p.time = i;
                                 p.playerTime = time * 1000L;
-                                p.url = String.format("%s/%s/%s-preview.jpg", server_addr_base, activity.conteudo.nomeStream, tR);
+                                p.url = String.format("%s/%s/%s-preview.jpg", server_addr_base, activity.conteudo.nomeStream, momento);
                                 previews.add(p);
                                 // Adjacent windows share their edges, so a position on an exact
                                 // multiple of 20 matches two previews; the later one wins because

@@ -106,9 +106,9 @@ public class RecordedEventsFragment extends Fragment {
 
                         v.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
-                            public void onFocusChange(View view, boolean b) {
+                            public void onFocusChange(View view, boolean hasFocus) {
                                 if (view != null) {
-                                    if (b) {
+                                    if (hasFocus) {
                                         // The detail panel is filled from whichever item currently
                                         // has focus.
                                         main_view.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class RecordedEventsFragment extends Fragment {
                                         Glide.with(activity).load(evento.classificacao).into(epg_classificacao);
                                     }
                                 }
-                                updateCardBackgroundColor(view, b);
+                                updateCardBackgroundColor(view, hasFocus);
                             }
                         });
 
@@ -190,9 +190,9 @@ public class RecordedEventsFragment extends Fragment {
      * Does nothing while the error fragment is already visible, so it is never replaced over
      * itself.
      */
-    public void showErrorFragment(Drawable resourceId, String imageMessage, String buttonMessage) {
+    public void showErrorFragment(Drawable image, String message, String buttonText) {
         if (!FragmentsControl.getErrorFragment().isVisible()) {
-            FragmentsControl.getErrorFragment().setErrorContent(resourceId, imageMessage, buttonMessage);
+            FragmentsControl.getErrorFragment().setErrorContent(image, message, buttonText);
             FragmentsControl.getErrorFragment().setButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
