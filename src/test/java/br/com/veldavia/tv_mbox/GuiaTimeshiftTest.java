@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.kmdev.epg.model.EPGChannel;
 import se.kmdev.epg.model.EPGEvent;
 
-/** J6 programme guide, J7 timeshift, recordings and previews; the event rules, the timeshift url and the carried parental unlock. */
+/** The programme guide, timeshift, recordings and previews; the event rules, the timeshift url and the carried parental unlock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class GuiaTimeshiftTest {

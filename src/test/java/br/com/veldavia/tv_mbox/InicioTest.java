@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start-up, J2 sign-in, J3 Home rows, J13 updates, and the start-up chain's retry count. */
+/** Start-up, sign-in, Home rows, updates, and the start-up chain's retry count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class InicioTest {
@@ -73,7 +73,7 @@ public class InicioTest {
         App.finishAll();
     }
 
-    /** J2 (and the DRM refusal code "1"): a fresh start goes to LoginActivity; a wrong password is refused, the right one brings Home. */
+    /** Sign-in (and the DRM refusal code "1"): a fresh start goes to LoginActivity; a wrong password is refused, the right one brings Home. */
     @Test
     public void entradaSemSessaoELogin() throws Exception {
         App.launch();
@@ -94,7 +94,7 @@ public class InicioTest {
         assertEquals("1", pref().getString("id", ""));
     }
 
-    /** J1: with a session, start-up reaches Home with its rows and the drawer's four items. */
+    /** With a session, start-up reaches Home with its rows and the drawer's four items. */
     @Test
     public void inicioComSessao() throws Exception {
         entrar("assinante");
@@ -106,7 +106,7 @@ public class InicioTest {
         assertTrue(App.screen(), App.screen().contains("*\"Início\" \"Filmes\" \"Mensagens\" \"Configurações\""));
     }
 
-    /** J3: focus along the rows fills the programme info and plays stream?token=T/ID; blocked rating; VOD cover; item outside the package. */
+    /** Focus along the rows fills the programme info and plays stream?token=T/ID; blocked rating; VOD cover; item outside the package. */
     @Test
     public void linhasDaHome() throws Exception {
         String[] s = entrar("assinante");
@@ -173,7 +173,7 @@ public class InicioTest {
         }
     }
 
-    /** J1 interrupted: a message during the splash, before the drawer exists, and leaving while start-up runs. */
+    /** Start-up interrupted: a message during the splash, before the drawer exists, and leaving while start-up runs. */
     @Test
     public void inicioInterrompido() throws Exception {
         App.ensureServer();
@@ -197,7 +197,7 @@ public class InicioTest {
         c.destroy();
     }
 
-    /** J13: a newer server version hands the url to the updater app at start-up; an equal one goes on (time zone set); a later one brings the dialog. */
+    /** A newer server version hands the url to the updater app at start-up; an equal one goes on (time zone set); a later one brings the dialog. */
     @Test
     public void atualizacao() throws Exception {
         App.updater();

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 parental control, J10 movies, J11 messages, J12 VOD detail; the PIN rules of ChangePassActivity and BlockedContentFragment. */
+/** Parental control, movies, messages, VOD detail; the PIN rules of ChangePassActivity and BlockedContentFragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class NavegacaoTest {
@@ -122,7 +122,7 @@ public class NavegacaoTest {
         App.finishAll();
     }
 
-    /** J8: a rating switched off in Configurações blocks its programme on Home, on again shows it; in the player a wrong PIN is refused, the right one plays. */
+    /** A rating switched off in Configurações blocks its programme on Home, on again shows it; in the player a wrong PIN is refused, the right one plays. */
     @Test
     public void controleParental() throws Exception {
         MainActivity m = home("familia");
@@ -176,7 +176,7 @@ public class NavegacaoTest {
         c.pause().stop().destroy();
     }
 
-    /** J10: Filmes lists "Todos os filmes" and the server's categories over a grid; a category click widens it; a movie opens its detail and plays live or in timeshift. */
+    /** Filmes lists "Todos os filmes" and the server's categories over a grid; a category click widens it; a movie opens its detail and plays live or in timeshift. */
     @Test
     public void filmes() throws Exception {
         MainActivity m = home("familia");
@@ -279,7 +279,7 @@ public class NavegacaoTest {
         post("/stub/enviarMensagem", "usuario=familia&assunto=" + URLEncoder.encode(assunto, "UTF-8") + "&corpo=Corpo+" + assunto.charAt(0));
     }
 
-    /** J11: a message pushed while a channel plays shows for 4 s; one pushed on Home puts "novo" on Mensagens, which lists them. */
+    /** A message pushed while a channel plays shows for 4 s; one pushed on Home puts "novo" on Mensagens, which lists them. */
     @Test
     public void mensagens() throws Exception {
         MainActivity m = home("familia");
@@ -309,7 +309,7 @@ public class NavegacaoTest {
         }
     }
 
-    /** J11: a user without messages gets a toast and no message screen. */
+    /** A user without messages gets a toast and no message screen. */
     @Test
     public void semMensagens() throws Exception {
         MainActivity m = home("basico");
@@ -318,7 +318,7 @@ public class NavegacaoTest {
         assertFalse(m.getMessageFragment().isVisible());
     }
 
-    /** J12: the VOD item opens its episodes; one shows cover, title, description, dd/MM/yyyy date (another format as given) and plays its url. */
+    /** The VOD item opens its episodes; one shows cover, title, description, dd/MM/yyyy date (another format as given) and plays its url. */
     @Test
     public void episodios() throws Exception {
         home("familia");
