@@ -121,7 +121,7 @@ public class TrackSelectionFragment extends Fragment {
                 }
             }
         }catch (Exception e) {
-            Log.d(TAG, "Erro ao listar idiomas e legendas. " + "Erro: " + e.getMessage());
+            Log.d(TAG, "Erro ao listar idiomas e legendas. Erro: " + e.getMessage());
             TextView textView = new TextView(getActivity());
             textView.setText(getString(R.string.track_list_error, type == TRACK_TYPE_AUDIO ? "idiomas" : "legendas"));
             tracks.addView(textView);

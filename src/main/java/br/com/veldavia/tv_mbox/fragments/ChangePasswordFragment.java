@@ -27,7 +27,7 @@ public class ChangePasswordFragment extends GuidedStepSupportFragment{
      * Action id only; it is used for matching in onGuidedActionEditedAndProceed.
      */
     private final static int NEW_PASS = 4;
-    private static final String TAG = "SecondStepFragment";
+    private static final String TAG = "ChangePasswordFragment";
 
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ErroLimiteTelaFragment extends Fragment {
 
     private static final boolean TRANSLUCENT = true;
-    public static final String TAG = "ErrorFragment";
+    public static final String TAG = "ErroLimiteTelaFragment";
 
     View.OnClickListener onClickListener;
     /**
@@ -48,9 +48,6 @@ public class ErroLimiteTelaFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if (getActivity() == null) {
-        }
     }
 
     @Override

@@ -17,9 +17,6 @@ public class ErrorFragment extends ErrorSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if (getActivity() == null) {
-        }
     }
 
     /**

@@ -87,7 +87,7 @@ public class EventDetailFragment extends Fragment {
         categorias = root.findViewById(R.id.categorias);
         assistir = root.findViewById(R.id.assistir);
         return root;
-    };
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -25,7 +25,7 @@ import br.com.veldavia.tv_mbox.model.Mensagem;
  */
 public class MessageFragment extends Fragment implements ItemListener.MessageSelected{
 
-    public static final String TAG = "ChannelListFragment";
+    public static final String TAG = "MessageFragment";
     TextView assunto;
     TextView corpo;
     RecyclerView messagesRecycler;

@@ -16,7 +16,7 @@ import br.com.veldavia.tv_mbox.model.Mensagem;
  */
 public class NotificationFragment extends Fragment {
 
-    public static String TAG =  "LoadingFragment";
+    public static String TAG =  "NotificationFragment";
     /**
      * Must be set before the view is created, because onCreateView reads it without a null check.
      */
