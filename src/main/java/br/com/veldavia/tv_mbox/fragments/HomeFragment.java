@@ -120,7 +120,6 @@ public class HomeFragment extends Fragment implements
     LinearLayout rowsContainer = null;
     ScrollView rowsScrollView;
     ListaConteudos[] rows;
-    List<RecyclerView> itensRecyclerViews;
     List<GridLayoutManager> layoutManagers;
     public View last_view_selected;
     public View last_view_clicked;
@@ -236,7 +235,6 @@ public class HomeFragment extends Fragment implements
         rowsContainer = view.findViewById(R.id.rowsContainer);
         rowsScrollView = view.findViewById(R.id.rowsScrollView);
 
-        itensRecyclerViews = new ArrayList<>();
         layoutManagers = new ArrayList<>();
 
         // Label such as "<weekday>, 14:05". It is refreshed on every minute tick.
@@ -340,8 +338,7 @@ public class HomeFragment extends Fragment implements
                             rows = new Gson().fromJson(jsonObject.get("generos"), ListaConteudos[].class);
                             rowsContainer.removeAllViews();
                             layoutManagers.clear();
-                            itensRecyclerViews.clear();
-                            // Rows are rebuilt from scratch, and the lists are cleared first so
+                            // Rows are rebuilt from scratch, and the list is cleared first so
                             // each list index matches the rowPosition i given to that row's
                             // adapter.
                             for (int i = 0; i < rows.length; i++){
@@ -361,7 +358,6 @@ public class HomeFragment extends Fragment implements
 
                                 recyclerView.setAdapter(adapter);
                                 layoutManagers.add(layoutManager);
-                                itensRecyclerViews.add(recyclerView);
                                 rowsContainer.addView(rowView);
                             }
 
@@ -442,7 +438,7 @@ public class HomeFragment extends Fragment implements
         if (itensRecyclerView!=null){
             View rowView = (View) itensRecyclerView.getParent();
             rowsScrollView.smoothScrollTo(0,(int) rowView.getY());
-            // rowPosition indexes these lists because rows are added in order in loadRows.
+            // rowPosition indexes this list because rows are added in order in loadRows.
             GridLayoutManager layoutManager = layoutManagers.get(rowPosition);
             layoutManager.scrollToPositionWithOffset(position, Utils.convertDpToPixel(activity,310));
         }
